@@ -12,7 +12,7 @@ import android.view.SurfaceView;
  * declares the native engine interface.
  */
 public class CgView extends SurfaceView implements SurfaceHolder.Callback {
-	private BoardThread renderThread;
+	private CgThread renderThread;
 	Context context;
 	static { System.loadLibrary("cgenius-jni"); }
     public CgView(Context context, AttributeSet attrs) {
@@ -20,7 +20,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
 
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
-        renderThread = new BoardThread(this, holder, context);
+        renderThread = new CgThread(this, holder, context);
 
         setFocusableInTouchMode(true);
                 
@@ -29,7 +29,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
         renderThread.start();
     }
 
-    public final BoardThread getRenderThread()	{ return renderThread; }
+    public final CgThread getRenderThread()	{ return renderThread; }
 
     public native int 		ifaceInitialize(int lang_id, byte resources[], int width, int height);
     public native int		ifaceCommand(int command_id);

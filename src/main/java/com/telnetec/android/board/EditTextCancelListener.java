@@ -15,6 +15,6 @@ final class EditTextCancelListener implements DialogInterface.OnCancelListener {
 	}
 
 	public final void onCancel(DialogInterface dialog) {
-		CgActivity.applyEditText(activity, editText, false);
+		activity.submitLicenseKey(editText, false);
 	}
 }

@@ -15,6 +15,6 @@ final class EditTextOkListener implements DialogInterface.OnClickListener {
 	}
 	
 	public final void onClick(DialogInterface dialog, int which) {
-		CgActivity.applyEditText(activity, editText, true);
+		activity.submitLicenseKey(editText, true);
 	}
 }

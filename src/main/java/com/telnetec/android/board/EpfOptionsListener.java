@@ -26,7 +26,7 @@ final class EpfOptionsListener implements DialogInterface.OnClickListener {
 		// The spinner index and check box bits share the low 16 bits through OR, so they must not
 		// overlap.
 		data |= ((Spinner) view.findViewById(R.id.spinEpf)).getSelectedItemPosition() |    
-		CgActivity.syncCheckBoxes(activity, view, activity.optionBoxIds);		
+		activity.syncCheckBoxes(0, view, activity.optionBoxIds, 0);		
 		
 		activity.game.onCommand(3, data);
 		activity.removeDialog(3);

@@ -18,7 +18,7 @@ final class LevelPlayersListener implements DialogInterface.OnClickListener {
 		// Works out which option bits differ from the check boxes and toggles only those within
 		// mask 0xc20.
 		int 
-		flags = CgActivity.syncCheckBoxes(activity, view, activity.newGameBoxIds);
+		flags = activity.syncCheckBoxes(0, view, activity.newGameBoxIds, 0);
 		// toggle the options whose state differs from the check boxes
 		flags = activity.game.optionFlags ^ (flags ^ 0x0160);
 		activity.game.toggleOption(flags & 0xc20);
