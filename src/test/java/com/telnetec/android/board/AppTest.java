@@ -3,7 +3,10 @@ package com.telnetec.android.board;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.telnetec.android.chess.R;
 import com.telnetec.android.chess.mainCgActivity;
@@ -11,6 +14,7 @@ import com.telnetec.android.chess.mainCgActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,45 @@ public abstract class AppTest {
 		game = view.getRenderThread();
 		shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 800);
 		idle();
+	}
+
+	void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+	}
+
+	/** Waits until the activity shows dialog id. */
+	Dialog dialog(int id) {
+		idleUntil(() -> activity.dialogId == id && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	void click(Dialog dialog, int which) {
+		((AlertDialog) dialog).getButton(which).performClick();
+		idle();
+	}
+
+	String pgn() {
+		return game.getEngineString(6, 0);
+	}
+
+	/** A touch at pixel x, y of the 480 pixel wide portrait board, held since downTime. */
+	void touch(int action, int x, int y, long downTime) {
+		view.dispatchTouchEvent(MotionEvent.obtain(downTime, 1000, action, x, y, 0));
+	}
+
+	void touch(int action, String square) {
+		touch(action, (square.charAt(0) - 'a') * 60 + 30, ('8' - square.charAt(1)) * 60 + 30, 1000);
+	}
+
+	void drag(String from, String to) {
+		touch(MotionEvent.ACTION_DOWN, from);
+		touch(MotionEvent.ACTION_MOVE, to);
+		touch(MotionEvent.ACTION_UP, to);
+	}
+
+	void tap(String square) {
+		touch(MotionEvent.ACTION_DOWN, square);
+		touch(MotionEvent.ACTION_UP, square);
 	}
 
 	/** Lets the render thread answer and the main looper deliver its messages, until done holds. */
