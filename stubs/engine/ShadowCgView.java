@@ -75,7 +75,7 @@ public class ShadowCgView extends ShadowSurfaceView {
 			return new int[] {flags(), games.size(), dbIndex, dbSize, dialogSettings};
 		int p[] = new int[width * height];
 		paint(p, 0, 0, width, height, BACK[display & 3], false);
-		paint(p, landscape ? size : 0, landscape ? 0 : size, width, height, black ? 0xff303030 : 0xffe8e8e8, false);
+		paint(p, landscape ? size + 8 : 8, landscape ? 8 : size + 8, width - 8, height - 8, black ? 0xff303030 : 0xffe8e8e8, false);
 		int m = inset(), sq = (size - 2 * m) / 8, edge = sq / 16 + 1;
 		if (m > 0)
 			paint(p, 0, 0, size, size, 0xff6b4226, false);

@@ -14,7 +14,6 @@ import com.telnetec.android.chess.mainCgActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,10 +36,11 @@ public abstract class AppTest {
 		shadowOf(activity).clickMenuItem(id);
 	}
 
-	/** Waits until the activity shows dialog id. */
+	/** Waits until the activity shows dialog id (the host's removeDialog forgets a dialog without closing it). */
 	Dialog dialog(int id) {
-		idleUntil(() -> activity.dialogId == id && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
+		idleUntil(() -> activity.dialogId == id && shadowOf(activity).getDialogById(id) != null
+				&& shadowOf(activity).getDialogById(id).isShowing());
+		return shadowOf(activity).getDialogById(id);
 	}
 
 	void click(Dialog dialog, int which) {
