@@ -474,9 +474,6 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 				((Button) dlgv.findViewById(R.id.but_dbLoadNx)).setOnClickListener(this);
 				((Button) dlgv.findViewById(R.id.but_dbSave)).setOnClickListener(this);
 	        	d = new AlertDialog.Builder(this).setTitle(R.string.menu_dbase).setView(dlgv).setNegativeButton(R.string.dlg_cancel, this).setOnCancelListener(this).create();
-				// installs the view now, so that onPrepareDialog finds it even where a host prepares
-				// a new dialog before creating its content
-				d.create();
 			}
 			break;
 		case 19:

@@ -14,11 +14,13 @@ import com.telnetec.android.chess.mainCgActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as a user would: the activity, a 480x800 surface, and the render thread's replies. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public abstract class AppTest {
 	CgActivity activity;
 	CgView view;
@@ -36,7 +38,7 @@ public abstract class AppTest {
 		shadowOf(activity).clickMenuItem(id);
 	}
 
-	/** Waits until the activity shows dialog id (the host's removeDialog forgets a dialog without closing it). */
+	/** Waits until the activity shows dialog id. */
 	Dialog dialog(int id) {
 		idleUntil(() -> activity.dialogId == id && shadowOf(activity).getDialogById(id) != null
 				&& shadowOf(activity).getDialogById(id).isShowing());

@@ -94,7 +94,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(0x1012, game.optionFlags);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		display.findViewById(R.id.ok_but).performClick();
-		assertEquals(null, shadowOf(activity).getDialogById(6));
+		assertFalse(display.isShowing());
 		menu(3);
 		display = dialog(6);
 		assertEquals(1, ((Spinner) display.findViewById(R.id.spin_bstyle)).getSelectedItemPosition());
