@@ -33,7 +33,8 @@ public class CgThread extends Thread {
 	private final ClipboardManager clipboard;
 	private Handler handler;
 	// hold bits: 1 no surface, 4 paused, 8 no focus, 128 configuration change
-	private int hold = 1, width, height, pendingCommand;
+	int hold = 1;
+	private int width, height, pendingCommand;
 	private boolean released, woken;
 
 	CgThread(CgView view, SurfaceHolder surfaceHolder, Context ctx) {

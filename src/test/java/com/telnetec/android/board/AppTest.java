@@ -14,6 +14,7 @@ import com.telnetec.android.chess.mainCgActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
@@ -22,12 +23,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public abstract class AppTest {
+	ActivityController<mainCgActivity> controller;
 	CgActivity activity;
 	CgView view;
 	CgThread game;
 
 	void start() {
-		activity = Robolectric.buildActivity(mainCgActivity.class).setup().get();
+		controller = Robolectric.buildActivity(mainCgActivity.class).setup();
+		activity = controller.get();
 		view = (CgView) activity.findViewById(R.id.cg);
 		game = view.getRenderThread();
 		shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 800);
