@@ -133,7 +133,6 @@ public class SettingsTest extends AppTest {
 		select(setup, R.id.spinEpf, 1);
 		click(setup, BUTTON_POSITIVE);
 		idleUntil(() -> (game.flags & 4) != 0);
-		menu(34);
 		menu(32);
 		idleUntil(() -> (game.flags & 4) == 0);
 		assertTrue(pgn(), pgn().contains(fen));
