@@ -50,12 +50,12 @@ public class DatabaseTest extends AppTest {
 	int row(AlertDialog select, String name) {
 		ListAdapter files = select.getListView().getAdapter();
 		for (int n = 0; n < files.getCount(); n++)
-			if (text(files.getView(n, null, null), android.R.id.text1).getText().toString().equals(name))
+			if (rowText(files.getView(n, null, null), android.R.id.text1).getText().toString().equals(name))
 				return n;
 		return -1;
 	}
 
-	TextView text(android.view.View row, int id) {
+	TextView rowText(android.view.View row, int id) {
 		return (TextView) row.findViewById(id);
 	}
 
@@ -70,7 +70,7 @@ public class DatabaseTest extends AppTest {
 		menu(19);
 		dialog(17).findViewById(R.id.but_dbLoad).performClick();
 		AlertDialog list = (AlertDialog) dialog(19);
-		assertEquals("2. Cid - Dan (*)", text(list.getListView().getAdapter().getView(1, null, null), android.R.id.text1).getText());
+		assertEquals("2. Cid - Dan (*)", rowText(list.getListView().getAdapter().getView(1, null, null), android.R.id.text1).getText());
 		shadowOf(list).clickOnItem(n);
 		return dialog(11);
 	}
@@ -90,9 +90,9 @@ public class DatabaseTest extends AppTest {
 		int at = row(select, "Games.PGN");
 		assertEquals(at, select.getListView().getCheckedItemPosition());
 		ListAdapter files = select.getListView().getAdapter();
-		assertEquals(0xff000000, text(files.getView(at, null, null), android.R.id.text1).getCurrentTextColor());
-		assertEquals(0xff444444, text(files.getView(1 - at, null, null), android.R.id.text1).getCurrentTextColor());
-		assertEquals(games.getParent() + "  " + games.length() + " bytes", text(files.getView(at, null, null), android.R.id.text2).getText().toString());
+		assertEquals(0xff000000, rowText(files.getView(at, null, null), android.R.id.text1).getCurrentTextColor());
+		assertEquals(0xff444444, rowText(files.getView(1 - at, null, null), android.R.id.text1).getCurrentTextColor());
+		assertEquals(games.getParent() + "  " + games.length() + " bytes", rowText(files.getView(at, null, null), android.R.id.text2).getText().toString());
 	}
 
 	@Test
