@@ -479,8 +479,8 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 		case 19:
 			{
 			int dbix = game.dbGameIndex;
-			// An index past the game count falls back to the first item.
-			if (dbix > game.dbGameCount)
+			// An index at or past the game count falls back to the first item.
+			if (dbix >= game.dbGameCount)
 				dbix = 0;
         	d = new AlertDialog.Builder(this).setTitle(game.pgnPath).setSingleChoiceItems(new MoveListAdapter(this, this), 
         			dbix, this).setOnCancelListener(this).create();
