@@ -42,30 +42,30 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
     public native int 		ifacePenHandleUpDownMove(int UpDownMove, int x, int y);
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
-    	return renderThread.handleKey(KeyCode);    	
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	return renderThread.handleKey(keyCode);    	
     }
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    	int AtnDwnMveGrUp;
+    	int penAction;
     	int res;
     	// Touch actions map to the native codes 0 up, 1 down, 2 move; every other action is
     	// consumed without reaching the engine.
     	switch(event.getAction()) {
     	case MotionEvent.ACTION_UP : 
-    		AtnDwnMveGrUp= 0;
+    		penAction= 0;
     		break;
     	case MotionEvent.ACTION_DOWN: 
-    		AtnDwnMveGrUp= 1;
+    		penAction= 1;
     		break;
     	case MotionEvent.ACTION_MOVE : 
-    		AtnDwnMveGrUp= 2;
+    		penAction= 2;
     		break;
     	default:
     		return true;	
     	}
-    	res= ifacePenHandleUpDownMove(AtnDwnMveGrUp, (int)event.getX(), (int)event.getY());
+    	res= ifacePenHandleUpDownMove(penAction, (int)event.getX(), (int)event.getY());
     	renderThread.handleMessage(res);
     	
     	// The long-press test is the event time minus the down time, so only an up or move after
