@@ -1,6 +1,7 @@
 package com.telnetec.android.board;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ final class FileListAdapter extends BaseAdapter {
 
         File file = (File)files.get(position);
         	// the currently open file is shown in black
-        	int color = file.getAbsolutePath().equalsIgnoreCase(activity.game.pgnPath) ? 0xff000000: 0xff444444;
+        	int color = file.getAbsolutePath().equalsIgnoreCase(activity.game.pgnPath) ? Color.BLACK : Color.DKGRAY;
         	text1.setMaxLines(1);
         	text1.setTextColor(color);
         	text1.setText(file.getName());

@@ -1,6 +1,7 @@
 package com.telnetec.android.board;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ final class MoveListAdapter extends BaseAdapter {
     	} else {
     		textview = (TextView) convertView;
     	}
-    	int color = (position == activity.game.dbGameIndex) ? 0xff000000:0xff444444;
+    	int color = (position == activity.game.dbGameIndex) ? Color.BLACK : Color.DKGRAY;
     	textview.setTextColor(color);
     	// Row text is the 1-based index plus engine string 5 for that position, so row 0 shows "1.
     	// ...".
