@@ -580,21 +580,21 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 		else {
 			if (menu.findItem(1) == null) {
 				menu.clear();
-				menu.add(0, 1, 0, R.string.menu_hint);
-				menu.add(0, 2, 0, R.string.menu_swapsides);
-				menu.add(0, 3, 0, R.string.menu_display);
-				menu.add(0, 7, 0, R.string.menu_nextb);
-				menu.add(0, 10, 0, R.string.menu_newg);
-				menu.add(0, 4, 0, R.string.menu_backfor);
-				menu.add(0, 11, 0, R.string.menu_prefs);
-				menu.add(0, 12, 0, R.string.menu_setup);
-				menu.add(0, 19, 0, R.string.menu_dbase);
-				SubMenu sm = menu.addSubMenu(0, Menu.NONE, 0, R.string.menu_clipb);
-				sm.add(0, 17, 0, R.string.menu_copy);
-				sm.add(0, 18, 0, R.string.menu_paste);
-				menu.add(0, 24, 0, R.string.menu_details);
-				menu.add(0, 13, 0, R.string.menu_about);
-				menu.add(0, 14, 0, R.string.menu_help);
+				menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_hint);
+				menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_swapsides);
+				menu.add(Menu.NONE, 3, Menu.NONE, R.string.menu_display);
+				menu.add(Menu.NONE, 7, Menu.NONE, R.string.menu_nextb);
+				menu.add(Menu.NONE, 10, Menu.NONE, R.string.menu_newg);
+				menu.add(Menu.NONE, 4, Menu.NONE, R.string.menu_backfor);
+				menu.add(Menu.NONE, 11, Menu.NONE, R.string.menu_prefs);
+				menu.add(Menu.NONE, 12, Menu.NONE, R.string.menu_setup);
+				menu.add(Menu.NONE, 19, Menu.NONE, R.string.menu_dbase);
+				SubMenu sm = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, R.string.menu_clipb);
+				sm.add(Menu.NONE, 17, Menu.NONE, R.string.menu_copy);
+				sm.add(Menu.NONE, 18, Menu.NONE, R.string.menu_paste);
+				menu.add(Menu.NONE, 24, Menu.NONE, R.string.menu_details);
+				menu.add(Menu.NONE, 13, Menu.NONE, R.string.menu_about);
+				menu.add(Menu.NONE, 14, Menu.NONE, R.string.menu_help);
 			}
 			// The next board item is offered only while flag 0x400 is set.
 			menu.findItem(7).setVisible((game.flags & 0x400) != 0);
