@@ -34,7 +34,7 @@ import com.telnetec.android.chess.R;
 import java.io.File;
 import java.util.ArrayList;
 
-public class CgActivity extends Activity implements DialogInterface.OnCancelListener, android.content.DialogInterface.OnClickListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class CgActivity extends Activity implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
 	/**
 	 * Read in order against the newline-separated header string from the engine; the 0 ends the
 	 * walk.
@@ -375,7 +375,7 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 		        Dialog owner = new Dialog(this, R.style.dlgNoDim);
 		        View ldv = LayoutInflater.from(this).inflate(R.layout.dlg_disp_opts_base, null);
 		        owner.setContentView(ldv);
-				((Button) ldv.findViewById(R.id.ok_but)).setOnClickListener(this);
+				ldv.findViewById(R.id.ok_but).setOnClickListener(this);
 		        owner.setOnCancelListener(this);
 		        View dlgv = LayoutInflater.from(this).inflate(R.layout.dlg_disp_opts, null);
 				((FrameLayout) ldv.findViewById(android.R.attr.label)).addView(dlgv);
@@ -399,8 +399,8 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 		case 14:
 			{
 				View dlgv = LayoutInflater.from(this).inflate(R.layout.dlg_lite, null);
-				((Button) dlgv.findViewById(R.id.but_litMrk)).setOnClickListener(this);
-				((Button) dlgv.findViewById(R.id.but_litCG)).setOnClickListener(this);
+				dlgv.findViewById(R.id.but_litMrk).setOnClickListener(this);
+				dlgv.findViewById(R.id.but_litCG).setOnClickListener(this);
 	        	d = new AlertDialog.Builder(this).setTitle(R.string.app_name_lite).setView(dlgv).setNegativeButton(R.string.dlg_cancel, null).create();
 			}
 			break;
@@ -469,10 +469,10 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 		case 17:
 			{
 				View dlgv = LayoutInflater.from(this).inflate(R.layout.dlg_dbase, null);
-				((Button) dlgv.findViewById(R.id.but_dbSel)).setOnClickListener(this);
-				((Button) dlgv.findViewById(R.id.but_dbLoad)).setOnClickListener(this);
-				((Button) dlgv.findViewById(R.id.but_dbLoadNx)).setOnClickListener(this);
-				((Button) dlgv.findViewById(R.id.but_dbSave)).setOnClickListener(this);
+				dlgv.findViewById(R.id.but_dbSel).setOnClickListener(this);
+				dlgv.findViewById(R.id.but_dbLoad).setOnClickListener(this);
+				dlgv.findViewById(R.id.but_dbLoadNx).setOnClickListener(this);
+				dlgv.findViewById(R.id.but_dbSave).setOnClickListener(this);
 	        	d = new AlertDialog.Builder(this).setTitle(R.string.menu_dbase).setView(dlgv).setNegativeButton(R.string.dlg_cancel, this).setOnCancelListener(this).create();
 			}
 			break;
@@ -555,8 +555,8 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 		if (id == 17) {
 			((TextView) d.findViewById(R.id.db_detail)).setText(String.format(getString(R.string.db_detail), 
 					game.pgnPath, game.dbGameCount, game.dbFileSize));
-			((Button) d.findViewById(R.id.but_dbLoad)).setEnabled(game.dbGameCount > 0);
-			((Button) d.findViewById(R.id.but_dbLoadNx)).setEnabled(game.advanceGame(false));
+			d.findViewById(R.id.but_dbLoad).setEnabled(game.dbGameCount > 0);
+			d.findViewById(R.id.but_dbLoadNx).setEnabled(game.advanceGame(false));
 		}
 	}
 
