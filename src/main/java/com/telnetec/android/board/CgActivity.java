@@ -290,7 +290,6 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 			break;
 		case 4:
 			{
-			d = null;
 	    	// Bit 0 of settings picks the new game title over the preferences title; the level is
 	    	// in the top byte and the player mode in bits 16-17.
 	    	newGame = (settings & 1) == 1;
@@ -344,8 +343,6 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 			break;
 		case 3:
 			{
-				d = null;
-
 				View dlgv = LayoutInflater.from(this).inflate(R.layout.dlg_su_opts, null);
 				EditText edit = (EditText) dlgv.findViewById(R.id.moven_edit);
 				// The move number is in the upper 16 bits, the file type index in the low 4 bits.
@@ -369,7 +366,6 @@ public class CgActivity extends Activity implements DialogInterface.OnCancelList
 
 		case 6:
 			{
-				d = null;
 		        // A plain Dialog with its own OK button replaces an AlertDialog; its listeners
 		        // fire instantly on each change through onItemSelected.
 		        Dialog owner = new Dialog(this, R.style.dlgNoDim);

@@ -29,8 +29,7 @@ final class LevelPlayersListener implements DialogInterface.OnClickListener {
 		
 		// Bit 0 marks that a new game is wanted; level is in bits 24 and up, players in bits 16 to
 		// 23.
-		int cmdData = activity.newGame ? data + 1 : data;
-		activity.game.onCommand(4, cmdData);
+		activity.game.onCommand(4, activity.newGame ? data + 1 : data);
 		activity.removeDialog(4);
 	}
 }
